@@ -1,0 +1,9 @@
+package ru.raltebex.voice
+
+import kotlin.Pair
+
+/**
+ * who holds id then code; missing who or a failed request gives null.
+ */
+suspend fun ShopScreen.loadMy(who: Pair<String, String>?): ShopApi.My? =
+    who?.let { (id, code) -> runCatching { api.my(id, code) }.getOrNull() }
