@@ -123,7 +123,7 @@ class ShopWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
 
         private fun notify(ctx: Context, id: Int, title: String, text: String) {
             if (!canNotify(ctx)) return
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 nm.getNotificationChannel(CHANNEL) == null
             ) {

@@ -190,7 +190,7 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
             val d = p.optJSONObject("data") ?: JSONObject()
             players.add(
                 MinecraftPlayer(
-                    gamertag = p.optString("name"),
+                    name = p.optString("name"),
                     dimension = p.optString("dimension"),
                     x = loc.optDouble("x", 0.0), y = loc.optDouble("y", 0.0), z = loc.optDouble("z", 0.0),
                     isMuted = d.optBoolean("isMuted"),
