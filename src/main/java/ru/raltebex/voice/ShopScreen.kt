@@ -3,13 +3,24 @@ package ru.raltebex.voice
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.MainScope
 import ru.raltebex.voice.databinding.ActivityMainBinding
 
 /** The shop pane. */
-class ShopScreen(private val activity: MainActivity, private val b: ActivityMainBinding) {
+class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding) {
     val prefs: SharedPreferences = activity.getSharedPreferences("raltebex", Context.MODE_PRIVATE)
     val api = ShopApi(apiBase(activity), activity.cacheDir)
+    val scope = MainScope()
     var loadedAt = 0L
+    var catalog: ShopApi.Catalog? = null
+    var my: ShopApi.My? = null
+    var favorites: List<ShopApi.Favorite> = emptyList()
+
+    /** The signed-in pair for the shop's calls, or null before a nick is set on the voice pane. */
+    val who: Pair<String, String>? get() = Account.who(activity)
+
+    /** Draws the pane again from what is loaded. */
+    fun redraw() {}
 
     /** One cart line: a product with its choice, kept in prefs by [key]. */
     data class Line(val productId: String, val variantId: String?, val amount: Int?, val gift: String) {
