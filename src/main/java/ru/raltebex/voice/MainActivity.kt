@@ -61,5 +61,6 @@ class MainActivity : AppCompatActivity() {
 
     /** Sets the chosen font on every TextView under [root]. */
     fun applyFonts(root: View) {
+        SettingsPane.setFont(root, SettingsPane.typeface(this, Account.prefs(this).getString("font", null)), binding.fontRow)
     }
 }
