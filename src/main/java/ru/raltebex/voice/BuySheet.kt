@@ -2,7 +2,6 @@ package ru.raltebex.voice
 
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.Gravity
 import android.view.View
@@ -12,6 +11,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.text.HtmlCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
 import kotlin.jvm.internal.Ref
@@ -175,9 +175,9 @@ fun ShopScreen.openCheckout(lines: List<ShopScreen.Line>, fromCart: Boolean) {
                 who, promo, promoTotal, totals, cat)
         }
     }
-    b.buyLegal.text = Html.fromHtml(
+    b.buyLegal.text = HtmlCompat.fromHtml(
         "Нажимая «Оплатить», ты принимаешь <a href=\"${Safety.OFFER_URL}\">оферту</a>. Чек придёт на почту.",
-        Html.FROM_HTML_MODE_COMPACT,
+        HtmlCompat.FROM_HTML_MODE_COMPACT,
     )
     b.buyLegal.movementMethod = LinkMovementMethod.getInstance()
     showTotals(lines, promoTotal, totals, this, promo, b.buyPay, shownTotal)
