@@ -155,12 +155,20 @@ fun ShopScreen.openCheckout(lines: List<ShopScreen.Line>, fromCart: Boolean) {
     val shownTotal = Ref.DoubleRef()
     val confirmed = Ref.ObjectRef<ShopApi.Created?>()
     b.buyPromoApply.setOnClickListener {
+        val code = b.buyPromo.text.toString().trim()
+        // An emptied field takes the promo off.
+        if (code.isEmpty()) {
+            promo.element = null
+            promoTotal.element = null
+            b.buyPromoState.visibility = View.GONE
+            return@setOnClickListener showTotals(lines, promoTotal, totals, this, promo, b.buyPay, shownTotal)
+        }
         b.buyPromoApply.isEnabled = false
         b.buyPay.isEnabled = false
         // An order kept at an old total no longer matches the new one.
         confirmed.element = null
         scope.launch {
-            applyPromo(promo, b.buyPromo.text.toString().trim(), promoTotal, b.buyPromoState, this@openCheckout,
+            applyPromo(promo, code, promoTotal, b.buyPromoState, this@openCheckout,
                 b.buyPromoApply, b.buyPay, who, lines, totals, shownTotal)
         }
     }
