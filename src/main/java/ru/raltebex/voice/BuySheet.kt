@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -90,7 +91,8 @@ fun ShopScreen.openProduct(p: ShopApi.Product) {
         b.buyFor.visibility = View.VISIBLE
         b.buyFor.text = "Подарить другу"
         b.buyFor.compoundDrawablePadding = dp(8)
-        b.buyFor.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_gift, 0, 0, 0)
+        val icon = ContextCompat.getDrawable(activity, R.drawable.ic_gift)?.apply { setBounds(0, 0, dp(24), dp(24)) }
+        b.buyFor.setCompoundDrawablesRelative(icon, null, null, null)
         b.buyFor.setOnClickListener {
             giftOn.element = !giftOn.element
             b.buyFor.text = if (giftOn.element) "Подарок другу — отменить" else "Подарить другу"
@@ -205,7 +207,7 @@ internal fun ShopScreen.lineText(l: ShopScreen.Line): String {
     return listOfNotNull(
         p?.title ?: l.productId,
         p?.variants?.find { it.id == l.variantId }?.title,
-        l.amount?.let { "× $it" },
+        l.amount?.let { "$it шт." },
         l.gift.takeIf { it.isNotBlank() }?.let { "подарок для $it" },
     ).joinToString(" · ")
 }
