@@ -107,7 +107,11 @@ fun ShopScreen.openProduct(p: ShopApi.Product) {
         isChecked = fav?.notify ?: true
         visibility = if (fav != null) View.VISIBLE else View.GONE
         setOnCheckedChangeListener { _, on ->
-            scope.launch { runCatching { withContext(Dispatchers.IO) { favoriteToggle(this@openProduct, who, p, on) } } }
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { favoriteToggle(this@openProduct, who, p, on) } }
+                    .onSuccess { favorites = favorites.map { if (it.productId == p.id) it.copy(notify = on) else it } }
+                redraw()
+            }
         }
     }
     content.addView(SwitchMaterial(activity).apply {
@@ -115,7 +119,7 @@ fun ShopScreen.openProduct(p: ShopApi.Product) {
         isChecked = fav != null
         setOnCheckedChangeListener { _, on ->
             notify.visibility = if (on) View.VISIBLE else View.GONE
-            scope.launch { toggleFavoriteRow(who, p, on) }
+            scope.launch { toggleFavoriteRow(who, p, on); redraw() }
         }
     })
     content.addView(notify)

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import java.time.Duration
 import org.junit.After
@@ -151,8 +150,8 @@ class BuyFlowTest {
     fun theCartPaysTwoLinesTogetherAndKeepsTheirKeys() {
         val lines = listOf(Line("vip", "vip30", null, "Alex"), Line("coins", null, 500, ""))
         lines.forEach(shop::cartAdd)
-        val list = LinearLayout(shop.activity).also(shop::renderCart)
-        text("Оплатить всё", list).performClick()
+        shop.redraw()
+        text("Оплатить всё", shop.activity.binding.shopList).performClick()
         id<EditText>(R.id.buyEmail).setText("steve@example.com")
         id<View>(R.id.buyPay).performClick()
         assertEquals("${server.base}/pay/ord1", paidUrl())
