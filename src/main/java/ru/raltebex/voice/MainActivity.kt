@@ -40,6 +40,12 @@ class MainActivity : AppCompatActivity() {
         openLink(intent)
     }
 
+    // The selected item comes back by itself after a restart; the panes follow it.
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        show(binding.bottomNav.selectedItemId)
+    }
+
     override fun onResume() {
         super.onResume()
         shop.onResume()

@@ -41,6 +41,8 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
     private var error: String? = null
     // The pending order's state, or that it was paid.
     private var notice: String? = null
+    /** The nick the shown answers belong to: another nick reloads them. */
+    private var loadedFor: String? = null
     private var loading: Job? = null
     // Rows are drawn anew on each redraw; this keeps their images from being fetched again.
     private val images = HashMap<String, Bitmap>()
@@ -52,6 +54,7 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
     fun load() {
         loading?.cancel()
         val w = who
+        loadedFor = w?.first
         loading = scope.launch {
             withContext(Dispatchers.IO) {
                 if (catalog == null) catalog = api.savedCatalog()
@@ -66,8 +69,7 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
             val favs = async(Dispatchers.IO) { loadFavorites(w) }
             val gf = async(Dispatchers.IO) { w?.let { runCatching { fetchGifts(this@ShopScreen, it) }.getOrNull() } }
             awaitLoads(m, fd, favs)
-            cat.await().onSuccess { catalog = it; error = null; loadedAt = System.currentTimeMillis() }
-                .onFailure { error = errorText(it) }
+            val fresh = cat.await().onSuccess { catalog = it; error = null }.onFailure { error = errorText(it) }
             my = m.await() ?: my.takeIf { w != null }
             fd.await()?.let { feed = it }
             favorites = favs.await() ?: favorites.takeIf { w != null }.orEmpty()
@@ -78,6 +80,8 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
                 prefs.edit().putStringSet(ShopWorker.GIFTS_SEEN, seen + g.map { it.id }).apply()
             }
             redraw()
+            // Set once the fresh answers are drawn.
+            if (fresh.isSuccess) loadedAt = System.currentTimeMillis()
         }
     }
 
@@ -211,7 +215,7 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
     }
 
     fun onShown() {
-        if (loadedAt == 0L || System.currentTimeMillis() - loadedAt > MAX_AGE_MS) load()
+        if (loadedAt == 0L || System.currentTimeMillis() - loadedAt > MAX_AGE_MS || Account.nick(activity) != loadedFor.orEmpty()) load()
     }
 
     /** Back from the payment page: a paid order leaves the cart and reloads the shop. */

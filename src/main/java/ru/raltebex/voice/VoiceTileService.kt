@@ -1,8 +1,12 @@
 package ru.raltebex.voice
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import androidx.core.content.ContextCompat
 
 /** The quick-settings tile that connects and disconnects voice. */
 class VoiceTileService : TileService() {
@@ -14,7 +18,13 @@ class VoiceTileService : TileService() {
     }
 
     override fun onClick() {
-        if (VoiceService.state == VoiceService.State.OFF) VoiceService.start(this)
-        else VoiceService.command(this, VoiceService.ACTION_LEAVE)
+        when {
+            VoiceService.state != VoiceService.State.OFF -> VoiceService.command(this, VoiceService.ACTION_LEAVE)
+            // A microphone service can't start without the permission or a nick: the app asks for them.
+            Account.nick(this).isEmpty() || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
+                PackageManager.PERMISSION_GRANTED ->
+                startActivityAndCollapse(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            else -> VoiceService.start(this)
+        }
     }
 }

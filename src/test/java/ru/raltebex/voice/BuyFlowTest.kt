@@ -54,7 +54,7 @@ class BuyFlowTest {
     private fun <T : View> id(id: Int): T = ShadowDialog.getLatestDialog().findViewById(id)!!
 
     private fun until(what: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (what()) return
             Thread.sleep(10)

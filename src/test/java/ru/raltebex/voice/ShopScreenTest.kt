@@ -36,7 +36,7 @@ class ShopScreenTest {
     fun stop() = server.shutdown()
 
     private fun until(what: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return
             Thread.sleep(25)

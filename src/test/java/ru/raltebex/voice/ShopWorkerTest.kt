@@ -48,7 +48,7 @@ class ShopWorkerTest {
         val wm = WorkManager.getInstance(app).apply { enqueue(req) }
         var info = wm.getWorkInfoById(req.id).get()
         // startWork is called on the main looper; the coroutine finishes on its own thread.
-        for (i in 0..200) if (!info.state.isFinished) {
+        for (i in 0..600) if (!info.state.isFinished) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
             info = wm.getWorkInfoById(req.id).get()

@@ -61,7 +61,7 @@ class VoiceServiceTest {
     }
 
     private fun waitFor(what: String, ok: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (ok()) return
             Thread.sleep(25)

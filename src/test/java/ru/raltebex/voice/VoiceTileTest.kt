@@ -1,5 +1,6 @@
 package ru.raltebex.voice
 
+import android.Manifest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,6 +18,12 @@ class VoiceTileTest {
     fun clickStartsVoiceAndSecondClickLeaves() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val tile = Robolectric.setupService(VoiceTileService::class.java)
+        // Without the microphone permission (or a nick) the tile opens the app to ask for it.
+        Account.prefs(RuntimeEnvironment.getApplication()).edit().putString("nick", "Steve").commit()
+        tile.onClick()
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
+        assertEquals(null, app.nextStartedService)
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
         tile.onClick()
         assertEquals(VoiceService.ACTION_START, app.nextStartedService.action)
         VoiceService.state = VoiceService.State.CONNECTED
