@@ -107,11 +107,7 @@ fun ShopScreen.openProduct(p: ShopApi.Product) {
         isChecked = fav?.notify ?: true
         visibility = if (fav != null) View.VISIBLE else View.GONE
         setOnCheckedChangeListener { _, on ->
-            scope.launch {
-                runCatching { withContext(Dispatchers.IO) { favoriteToggle(this@openProduct, who, p, on) } }
-                    .onSuccess { favorites = favorites.map { if (it.productId == p.id) it.copy(notify = on) else it } }
-                redraw()
-            }
+            scope.launch { setNotify(who, p, on) }
         }
     }
     content.addView(SwitchMaterial(activity).apply {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.cancel
 import ru.raltebex.voice.databinding.ActivityMainBinding
 
 /** The start: the voice, shop and settings panes under one bottom navigation. */
@@ -15,6 +16,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var shop: ShopScreen
     lateinit var voice: VoicePane
     lateinit var safety: Safety
+    private lateinit var settings: SettingsPane
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,11 +25,11 @@ class MainActivity : AppCompatActivity() {
         safety = Safety(this, ::applyFonts)
         shop = ShopScreen(this, binding)
         voice = VoicePane(this, binding, safety)
-        SettingsPane(this, binding, safety)
+        settings = SettingsPane(this, binding, safety)
         QuickCard(this, binding)
         binding.bottomNav.setOnItemSelectedListener { show(it.itemId); true }
         ShopWorker.schedule(this)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ShopWorker.canNotify(this)) {
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -51,6 +53,12 @@ class MainActivity : AppCompatActivity() {
         shop.onResume()
     }
 
+    override fun onDestroy() {
+        // The shop's loads and checks end with the screen they draw on.
+        shop.scope.cancel()
+        super.onDestroy()
+    }
+
     // raltebex://shop (the shop notifications' link) opens the shop pane.
     private fun openLink(intent: Intent?) {
         if (intent?.data?.scheme == "raltebex" && intent.data?.host == "shop") {
@@ -63,6 +71,7 @@ class MainActivity : AppCompatActivity() {
         binding.shopPane.visibility = if (item == R.id.navShop) View.VISIBLE else View.GONE
         binding.settingsScroll.visibility = if (item == R.id.navSettings) View.VISIBLE else View.GONE
         if (item == R.id.navShop) shop.onShown()
+        if (item == R.id.navSettings) settings.redraw()
     }
 
     /** Sets the chosen font on every TextView under [root]. */

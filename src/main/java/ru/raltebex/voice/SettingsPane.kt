@@ -28,7 +28,6 @@ import ru.raltebex.voice.databinding.ActivityMainBinding
 class SettingsPane(private val activity: MainActivity, private val b: ActivityMainBinding, private val safety: Safety) {
     private val prefs = Account.prefs(activity)
     private val fontButtons = mapOf(b.fontFiveBtn to "five", b.fontSevenBtn to "seven", b.fontTenBtn to "ten", b.fontSystemBtn to null)
-    private var shown = false
 
     // Prefs keep their listeners weakly: this field, held through the views' listeners, keeps it.
     private val onPref = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
@@ -58,8 +57,8 @@ class SettingsPane(private val activity: MainActivity, private val b: ActivityMa
             }
         }
 
-        b.copyCodeBtn.setOnClickListener { copyCommand() }
-        b.copyAndPlayBtn.setOnClickListener { copyCommand(); openMinecraft() }
+        b.copyCodeBtn.setOnClickListener { copyCommand(activity) }
+        b.copyAndPlayBtn.setOnClickListener { copyCommand(activity); openMinecraft() }
         b.openMinecraftBtn.setOnClickListener { openMinecraft() }
         b.unbindHereBtn.setOnClickListener { unbind(Account.nick(activity)) }
         b.unbindAllBtn.setOnClickListener { unbind(null) }
@@ -72,17 +71,11 @@ class SettingsPane(private val activity: MainActivity, private val b: ActivityMa
         b.serverAddress.text = activity.getString(R.string.server_address)
 
         prefs.registerOnSharedPreferenceChangeListener(onPref)
-        // The catalog's socials come after the start: the pane redraws each time it comes into view.
-        b.settingsScroll.viewTreeObserver.addOnGlobalLayoutListener {
-            if (b.settingsScroll.isShown != shown) {
-                shown = !shown
-                if (shown) redraw()
-            }
-        }
         redraw()
     }
 
-    private fun redraw() {
+    /** Also called each time the pane comes into view: the catalog's socials come after the start. */
+    fun redraw() {
         val nick = Account.nick(activity)
         val token = prefs.getString("token_$nick", null)
         b.settingsNick.text = if (nick.isEmpty()) "Ник не указан" else "Ник: $nick"
@@ -112,12 +105,6 @@ class SettingsPane(private val activity: MainActivity, private val b: ActivityMa
 
     private fun socials() = activity.shop.catalog?.socials ?: ShopApi.DEFAULT_SOCIALS
 
-    private fun copyCommand() {
-        val code = Account.nick(activity).takeIf { it.isNotEmpty() }?.let { Account.token(activity, it) } ?: return
-        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("RalteBex", COMMAND + code))
-        Toast.makeText(activity, "Команда скопирована — вставь её в чат игры", Toast.LENGTH_SHORT).show()
-    }
 
     private fun openMinecraft() {
         // An explicit launcher intent needs no package-visibility query; it fails without Minecraft.
@@ -179,6 +166,14 @@ class SettingsPane(private val activity: MainActivity, private val b: ActivityMa
     companion object {
         /** The chat command that links the code to the nick in the game. */
         const val COMMAND = "/voice link "
+
+        /** Copies the chat command that links this device's code to the nick in the game. */
+        fun copyCommand(context: Context) {
+            val code = Account.nick(context).takeIf { it.isNotEmpty() }?.let { Account.token(context, it) } ?: return
+            (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText("RalteBex", COMMAND + code))
+            Toast.makeText(context, "Команда скопирована — вставь её в чат игры", Toast.LENGTH_SHORT).show()
+        }
         private const val MINECRAFT = "com.mojang.minecraftpe"
         private val FONTS = mapOf("five" to R.font.five, "seven" to R.font.seven, "ten" to R.font.ten)
 

@@ -28,7 +28,7 @@ import ru.raltebex.voice.databinding.ItemProductBinding
 
 /** The shop pane. */
 class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding) {
-    val prefs: SharedPreferences = activity.getSharedPreferences("raltebex", Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = Account.prefs(activity)
     val api = ShopApi(apiBase(activity), activity.cacheDir)
     val scope = MainScope()
     var loadedAt = 0L
@@ -151,11 +151,7 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
             text = "Сообщить, когда подешевеет"
             isChecked = fav.notify
             setOnCheckedChangeListener { _, on ->
-                scope.launch {
-                    runCatching { withContext(Dispatchers.IO) { favoriteToggle(this@ShopScreen, w, p, on) } }
-                        .onSuccess { favorites = favorites.map { if (it.productId == p.id) it.copy(notify = on) else it } }
-                    redraw()
-                }
+                scope.launch { setNotify(w, p, on) }
             }
         })
     }
@@ -190,9 +186,8 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
 
     fun color(id: Int): Int = ContextCompat.getColor(activity, id)
 
-    /** 1500.0 gives "1 500 ₽", 99.5 gives "99,50 ₽", as ShopWorker's notifications write it. */
-    fun money(v: Double): String =
-        if (v % 1.0 == 0.0) "${"%,d".format(Locale("ru"), v.toLong())} ₽" else "${"%.2f".format(Locale("ru"), v)} ₽"
+    /** As ShopWorker's notifications write it. */
+    fun money(v: Double): String = ShopWorker.money(v)
 
     /** A short Russian message for a failed shop call. */
     fun errorText(e: Throwable): String = when {
@@ -205,6 +200,13 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
     /** Opens the order's payment page. */
     fun openPayment(url: String) {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** Switches the favourite's price-drop notice on the server, then here, and redraws. */
+    suspend fun setNotify(who: Pair<String, String>, p: ShopApi.Product, on: Boolean) {
+        runCatching { withContext(Dispatchers.IO) { favoriteToggle(this@ShopScreen, who, p, on) } }
+            .onSuccess { favorites = favorites.map { if (it.productId == p.id) it.copy(notify = on) else it } }
+        redraw()
     }
 
     /** Saves the favourite on the server, then keeps [favorites] in step; a failure throws. */

@@ -157,7 +157,7 @@ class ShopWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             NotificationManagerCompat.from(ctx).notify(id, notification)
         }
 
-        private fun money(v: Double): String {
+        fun money(v: Double): String {
             // 1500.0 gives "1 500 ₽" with the ru grouping separator, and 99.5 gives "99,50 ₽".
             if (v % 1.0 == 0.0) {
                 return "${"%,d".format(Locale("ru"), v.toLong())} ₽"

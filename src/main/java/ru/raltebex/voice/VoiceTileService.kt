@@ -1,7 +1,6 @@
 package ru.raltebex.voice
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.service.quicksettings.Tile
@@ -22,8 +21,10 @@ class VoiceTileService : TileService() {
             VoiceService.state != VoiceService.State.OFF -> VoiceService.command(this, VoiceService.ACTION_LEAVE)
             // A microphone service can't start without the permission or a nick: the app asks for them.
             Account.nick(this).isEmpty() || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
-                PackageManager.PERMISSION_GRANTED ->
-                startActivityAndCollapse(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                PackageManager.PERMISSION_GRANTED -> {
+                VoiceService.status = "Открой RalteBex: нужны ник и доступ к микрофону"
+                VoiceWidget.update(this)
+            }
             else -> VoiceService.start(this)
         }
     }

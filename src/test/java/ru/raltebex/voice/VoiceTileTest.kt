@@ -12,17 +12,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTileTest {
-    @After fun off() { VoiceService.state = VoiceService.State.OFF }
+    @After fun off() { VoiceService.state = VoiceService.State.OFF; VoiceService.status = "Не подключено" }
 
     @Test
     fun clickStartsVoiceAndSecondClickLeaves() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val tile = Robolectric.setupService(VoiceTileService::class.java)
-        // Without the microphone permission (or a nick) the tile opens the app to ask for it.
+        // Without the microphone permission (or a nick) the tile sends the user to the app.
         Account.prefs(RuntimeEnvironment.getApplication()).edit().putString("nick", "Steve").commit()
         tile.onClick()
-        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
-        assertEquals(null, app.nextStartedService)
+        assertEquals(null to true, app.nextStartedService to VoiceService.status.startsWith("Открой RalteBex"))
         app.grantPermissions(Manifest.permission.RECORD_AUDIO)
         tile.onClick()
         assertEquals(VoiceService.ACTION_START, app.nextStartedService.action)
