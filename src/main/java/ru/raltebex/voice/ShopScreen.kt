@@ -56,12 +56,11 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
         val w = who
         loadedFor = w?.first
         loading = scope.launch {
-            withContext(Dispatchers.IO) {
-                if (catalog == null) catalog = api.savedCatalog()
-                if (w != null && my == null) my = api.savedMy(w.first)
-                if (feed.isEmpty()) feed = api.savedFeed().orEmpty()
-                if (w != null && favorites.isEmpty()) favorites = api.savedFavorites(w.first).orEmpty()
-            }
+            // Read off the main thread, kept on it, where redraw reads them.
+            if (catalog == null) catalog = withContext(Dispatchers.IO) { api.savedCatalog() }
+            if (w != null && my == null) my = withContext(Dispatchers.IO) { api.savedMy(w.first) }
+            if (feed.isEmpty()) feed = withContext(Dispatchers.IO) { api.savedFeed() }.orEmpty()
+            if (w != null && favorites.isEmpty()) favorites = withContext(Dispatchers.IO) { api.savedFavorites(w.first) }.orEmpty()
             redraw()
             val cat = async(Dispatchers.IO) { loadCatalog() }
             val m = async(Dispatchers.IO) { loadMy(w) }
