@@ -54,6 +54,8 @@ class ShopScreen(val activity: MainActivity, private val b: ActivityMainBinding)
     fun load() {
         loading?.cancel()
         val w = who
+        // Another nick's answers are dropped, so that this nick's are read as on a first load.
+        if (w?.first != loadedFor) { my = null; favorites = emptyList(); gifts = emptyList() }
         loadedFor = w?.first
         loading = scope.launch {
             // Read off the main thread, kept on it, where redraw reads them.

@@ -68,7 +68,9 @@ class ShopScreenTest {
     @Test
     fun paneListsProductsWithPricesAndOwnedStateAndKeepsThemWhenServerStops() {
         server.markPaid(buy(cape, ShopApi.CartItem("vip", "vip30", null, null)))
+        api.setFavorite("Steve", token, "vip")
         val a = open()
+        assertTrue(box(row(a, "VIP"), "В избранном").isChecked)
         assertEquals(listOf("Плащ", "Плащ с гербом сервера", "149 ₽", "Есть у тебя · Продано: 1", "В избранном", "Купить"),
             texts(row(a, "Плащ")))
         val vip = texts(row(a, "VIP"))
@@ -83,6 +85,11 @@ class ShopScreenTest {
         until { "Нет связи с сервером. Проверь интернет." in texts(a.binding.shopHeader) }
         assertTrue("Повторить" in texts(a.binding.shopHeader))
         assertTrue(texts(row(a, "Плащ")).contains("149 ₽"))
+        // Another nick while the server is down: none of Steve's answers are shown as Alex's.
+        prefs.edit().putString("nick", "Alex").commit()
+        a.shop.onShown()
+        until { texts(row(a, "Плащ")).none { it.startsWith("Есть у тебя") } }
+        assertTrue(!box(row(a, "VIP"), "В избранном").isChecked && "Повторить" in texts(a.binding.shopHeader))
     }
 
     @Test
