@@ -48,6 +48,8 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
         .build()
 
     private var socket: WebSocket? = null
+    /** The last connect's listener: callbacks of an earlier socket are dropped, so its late close can't end a new one. */
+    @Volatile private var current: WebSocketListener? = null
     private var gamertag: String = ""
     /**
      * Written from OkHttp's socket thread and read from callers' threads, hence volatile.
@@ -63,6 +65,7 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
             // Runs on OkHttp's socket thread, as do all listener callbacks here. "join" is queued
             // before onConnected, so offers sent from that callback follow it.
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (this !== current) return
                 isOpen = true
                 Log.i(TAG, "Соединение открыто, представляюсь как $nick")
                 send(JSONObject().apply {
@@ -77,12 +80,14 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // Malformed messages are logged and dropped. An exception thrown by a listener
                 // callback is caught here too and logged the same way.
+                if (this !== current) return
                 try { handle(JSONObject(text)) } catch (e: Exception) {
                     Log.w(TAG, "Не разобрал сообщение: $text", e)
                 }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (this !== current) return
                 isOpen = false
                 Log.i(TAG, "Закрыто: $code $reason")
                 // An empty close reason is replaced by the close code.
@@ -90,11 +95,12 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (this !== current) return
                 isOpen = false
                 Log.w(TAG, "Обрыв связи", t)
                 listener.onDisconnected(t.message ?: "обрыв связи")
             }
-        })
+        }.also { current = it })
     }
 
     fun disconnect() {
@@ -105,7 +111,7 @@ class SignalingClient(private val serverBase: String = "https://game.example", p
         } catch (_: Exception) {}
         socket?.close(1000, "Пользователь вышел")
         // After this, every send is a no-op. A late onClosed or onFailure may still report a
-        // disconnect.
+        // disconnect, until the next connect.
         socket = null
         isOpen = false
     }

@@ -28,7 +28,7 @@ class Peer(nick: String, base: String) : SignalingClient.Listener {
     val got = CopyOnWriteArrayList<Any>()
     val client = SignalingClient(base, this).also { it.connect(nick, "code") }
     override fun onConnected() {}
-    override fun onDisconnected(reason: String) {}
+    override fun onDisconnected(reason: String) { got.add(reason) }
     override fun onParticipants(list: List<String>) {}
     override fun onPeerJoined(gamertag: String) {}
     override fun onPeerLeft(gamertag: String) {}
@@ -165,5 +165,11 @@ class VoiceServiceTest {
         val h = (players as List<*>).filterIsInstance<MinecraftPlayer>().single { it.name == "Herobrine" }
         assertEquals(listOf(-8.0, 64.0, 6.0, 0.5, 8.0), listOf(h.x, h.y, h.z, h.micVolume, h.voiceRadius))
         assertEquals("minecraft:overworld", h.dimension)
+        // A quick reconnect: the left socket's close comes after the new connect and must not end it.
+        alex.client.disconnect()
+        alex.client.connect("Alex", "code")
+        alex.got.clear()
+        waitFor("rejoined") { hero.client.sendIce("Alex", null, 0, "again"); listOf("Herobrine", null, 0, "again") in alex.got }
+        assertTrue(alex.client.isOpen && alex.got.none { it is String })
     }
 }
