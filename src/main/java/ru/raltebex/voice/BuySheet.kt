@@ -115,7 +115,8 @@ fun ShopScreen.openProduct(p: ShopApi.Product) {
         isChecked = fav != null
         setOnCheckedChangeListener { _, on ->
             notify.visibility = if (on) View.VISIBLE else View.GONE
-            scope.launch { toggleFavoriteRow(who, p, on); redraw() }
+            // A failed save puts the switch back to what is stored (saving that once more) and hides the notice switch.
+            scope.launch { if (!toggleFavoriteRow(who, p, on)) isChecked = favorites.any { it.productId == p.id }; redraw() }
         }
     })
     content.addView(notify)

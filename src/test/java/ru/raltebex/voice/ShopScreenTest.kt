@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.TextView
 import java.io.IOException
 import org.json.JSONObject
@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.raltebex.voice.stub.GameServer
 import ru.raltebex.voice.stub.hostApp
 
@@ -54,7 +55,7 @@ class ShopScreenTest {
 
     private fun texts(v: View) = views(v).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
 
-    private fun box(v: View, text: String) = views(v).filterIsInstance<CheckBox>().first { it.text == text }
+    private fun box(v: View, text: String) = views(v).filterIsInstance<CompoundButton>().first { it.text == text }
 
     private fun row(a: MainActivity, title: String): View =
         (0 until a.binding.shopList.childCount).map { a.binding.shopList.getChildAt(it) }
@@ -99,6 +100,13 @@ class ShopScreenTest {
         until { "Сообщить, когда подешевеет" in texts(row(a, "Монеты")) }
         assertTrue(box(row(a, "Монеты"), "В избранном").isChecked && box(row(a, "Монеты"), "Сообщить, когда подешевеет").isChecked)
         assertEquals(listOf("coins"), api.favorites("Steve", token).map { it.productId })
+        // The stand-in stops: the sheet's favourite that can't be saved shows off again, without its notice switch.
+        server.shutdown()
+        row(a, "Плащ").findViewById<View>(R.id.productBuy)!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        box(sheet, "В избранном").performClick()
+        until { !box(sheet, "В избранном").isChecked }
+        assertTrue("Сообщить, когда подешевеет" !in texts(sheet))
     }
 
     @Test
