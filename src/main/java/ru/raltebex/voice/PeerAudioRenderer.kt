@@ -81,9 +81,10 @@ class PeerAudioRenderer(private val peer: String) : AudioTrackSink {
         }
     }
 
-    private fun ensureTrack(sampleRate: Int, channels: Int) {
-        // The track is rebuilt only when the incoming sample rate or channel count changes.
-        if (track != null && trackSampleRate == sampleRate && trackChannels == channels) return
+    // Synchronized with releaseTrack, so a track built while release() runs is released too, not leaked.
+    @Synchronized private fun ensureTrack(sampleRate: Int, channels: Int) {
+        // The track is rebuilt only when the incoming sample rate or channel count changes, and never after release.
+        if (released || track != null && trackSampleRate == sampleRate && trackChannels == channels) return
         releaseTrack()
         val channelMask = if (channels >= 2) AudioFormat.CHANNEL_OUT_STEREO else AudioFormat.CHANNEL_OUT_MONO
         val minBufferSize = AudioTrack.getMinBufferSize(
@@ -115,7 +116,7 @@ class PeerAudioRenderer(private val peer: String) : AudioTrackSink {
         Log.i(TAG, "Свой проигрыватель для $peer: $sampleRate Гц, каналов $channels")
     }
 
-    private fun releaseTrack() {
+    @Synchronized private fun releaseTrack() {
         // Each step is guarded on its own, so a failing stop still lets release run.
         runCatching { track?.stop() }
         runCatching { track?.release() }
