@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,9 +31,8 @@ internal suspend fun applyPromo(
         promo.element = result.promoCode ?: code
         promoTotal.element = result.total
         promoState.setTextColor(screen.color(R.color.success))
-        val promoCode = promo.element
         promoState.text =
-            "Промокод $promoCode применён: скидка ${screen.money(result.discount)}"
+            "Промокод ${promo.element} применён: скидка ${screen.money(result.discount)}"
     } catch (e: Exception) {
         // Drop the promo and show why it was rejected.
         promo.element = null

@@ -4,9 +4,9 @@ import kotlinx.coroutines.Deferred
 
 suspend fun ShopScreen.awaitLoads(
     my: Deferred<ShopApi.My?>,
-    fd: Deferred<List<ShopApi.FeedItem>?>,
+    feed: Deferred<List<ShopApi.FeedItem>?>,
     favs: Deferred<List<ShopApi.Favorite>?>,
 ) {
     // join waits for completion without rethrowing failures, so read each result afterwards.
-    my.join(); fd.join(); favs.join()
+    my.join(); feed.join(); favs.join()
 }

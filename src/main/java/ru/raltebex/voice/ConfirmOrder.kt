@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import android.widget.LinearLayout
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -65,10 +64,10 @@ internal suspend fun confirmOrder(
         // The error's item index picks the failing line; a missing or out-of-range index gives no
         // prefix.
         val item = (e as? ShopApi.ShopError)?.item
-        val who = item?.let { lines.getOrNull(it) }
+        val prefix = item?.let { lines.getOrNull(it) }
             ?.let { "${cat.product(it.productId)?.title ?: ""}${if (it.gift.isNotBlank()) " (подарок для ${it.gift})" else ""}: " }
             .orEmpty()
-        payError.text = who + screen.errorText(e)
+        payError.text = prefix + screen.errorText(e)
         payError.visibility = View.VISIBLE
     }
 }

@@ -1,6 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 /** Creates the order on the API. */

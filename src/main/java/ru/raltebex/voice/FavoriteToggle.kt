@@ -1,7 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
-
 /** Marks or unmarks the product as a favorite on the server. */
 internal suspend fun favoriteToggle(screen: ShopScreen, who: Pair<String, String>, p: ShopApi.Product, checked: Boolean) {
     // The fourth argument is always true; only checked carries the new state.

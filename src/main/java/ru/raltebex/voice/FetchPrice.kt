@@ -1,7 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
-
 /**
  * Asks the API to price these lines with the promo code applied.
  */

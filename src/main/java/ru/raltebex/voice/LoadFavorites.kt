@@ -1,7 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
-
 /**
  * Returns null both when who is absent and when the request fails.
  */

@@ -1,7 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
-
 /**
  * who holds id then code; missing who or a failed request gives null.
  */

@@ -1,7 +1,5 @@
 package ru.raltebex.voice
 
-import kotlin.Pair
-
 suspend fun ShopScreen.markMovedFavorites(moved: List<String>, who: Pair<String, String>) {
     // Each id is sent on its own, so one failure never stops the rest.
     moved.forEach { pid ->

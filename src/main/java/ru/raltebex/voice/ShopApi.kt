@@ -201,10 +201,10 @@ class ShopApi(
         val owned = buildMap {
             val arr = o.optJSONArray("owned")
             for (i in 0 until (arr?.length() ?: 0)) {
-                val botId = arr!!.getString(i)
-                val item = items?.optJSONObject(botId)
+                val id = arr!!.getString(i)
+                val item = items?.optJSONObject(id)
                 // An owned id with no entry in "items", or no parsable expiresAt, maps to null.
-                put(botId, item?.optStringOrNull("expiresAt")?.parseTime())
+                put(id, item?.optStringOrNull("expiresAt")?.parseTime())
             }
         }
         // Недавние получатели: ники из позиций-подарков в порядке заказов,

@@ -48,10 +48,10 @@ class ShopWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
 
         // 1) Подарки — о каждом новом id уведомляем один раз.
         runCatching {
-            val freshIds = prefs.getStringSet(GIFTS_SEEN, emptySet())!!
+            val seenIds = prefs.getStringSet(GIFTS_SEEN, emptySet())!!
             val knownIds = prefs.getStringSet(GIFTS_NOTIFIED, emptySet())!!
             val fresh = api.gifts(nick, token)
-                .filter { it.id !in freshIds && it.id !in knownIds }
+                .filter { it.id !in seenIds && it.id !in knownIds }
             if (fresh.isNotEmpty()) {
                 val title = if (fresh.size > 1) "Тебе подарили подарки!" else "Тебе подарили подарок!"
                 val body = fresh.take(3).joinToString("; ") { "${it.from} — «${it.title}»" } +
@@ -67,7 +67,7 @@ class ShopWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         runCatching {
             val tracked = api.favorites(nick, token).filter { it.notify && it.dropped > 0 }
             if (tracked.isEmpty()) return@runCatching
-            val products = api.catalog()
+            val catalog = api.catalog()
             for (f in tracked) {
                 val key = "favDrop_${f.productId}"
                 val known = prefs.getFloat(key, 0f)
@@ -77,7 +77,7 @@ class ShopWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                 // size stays silent.
                 if (known + 0.001f >= f.dropped.toFloat()) continue      // цена не упала дальше прежнего
                 // A product missing from the catalog is skipped unrecorded and retried next run.
-                val p = products.product(f.productId) ?: continue
+                val p = catalog.product(f.productId) ?: continue
                 // The id is 7200 plus the low 16 bits of the hash, so 7200..72735. That range
                 // stays clear of 7101. Two products with equal low bits replace each other's
                 // notification.
