@@ -13,12 +13,12 @@ class QuickCard(private val activity: MainActivity, private val b: ActivityMainB
     init {
         b.addWidgetBtn.setOnClickListener {
             val manager = AppWidgetManager.getInstance(activity)
-            val asked = Build.VERSION.SDK_INT >= 26 && manager.isRequestPinAppWidgetSupported &&
+            val asked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported &&
                 manager.requestPinAppWidget(ComponentName(activity, VoiceWidget::class.java), null, null)
             if (!asked) tell("Лаунчер не добавляет виджеты сам: зажми пустое место на главном экране, открой «Виджеты» и перетащи RalteBex.")
         }
         b.addTileBtn.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.getSystemService(StatusBarManager::class.java)!!.requestAddTileService(
                     ComponentName(activity, VoiceTileService::class.java), "Голос RalteBex",
                     Icon.createWithResource(activity, R.drawable.ic_mic), activity.mainExecutor,

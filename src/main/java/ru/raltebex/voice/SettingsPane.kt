@@ -129,7 +129,10 @@ class SettingsPane(private val activity: MainActivity, private val b: ActivityMa
             setText(prefs.getString("shopEmail", ""))
             hint = "Почта для чеков"
         }
-        val box = LinearLayout(activity).apply { setPadding(dp(24), dp(8), dp(24), 0); addView(input, LinearLayout.LayoutParams(-1, -2)) }
+        val box = LinearLayout(activity).apply {
+            setPadding(dp(24), dp(8), dp(24), 0)
+            addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
         MaterialAlertDialogBuilder(activity)
             .setTitle("Почта для чеков")
             .setView(box)

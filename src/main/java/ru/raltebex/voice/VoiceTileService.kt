@@ -12,7 +12,7 @@ class VoiceTileService : TileService() {
     override fun onStartListening() {
         val tile = qsTile ?: return
         tile.state = if (VoiceService.state == VoiceService.State.OFF) Tile.STATE_INACTIVE else Tile.STATE_ACTIVE
-        if (Build.VERSION.SDK_INT >= 29) tile.subtitle = VoiceService.status
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = VoiceService.status
         tile.updateTile()
     }
 
